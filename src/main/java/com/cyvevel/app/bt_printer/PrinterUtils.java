@@ -289,7 +289,9 @@ public class PrinterUtils extends UniModule {
       JSONObject result = new JSONObject();
       result.put("code", 1);
       result.put("msg", "连接失败");
-      uniJSCallback.invoke(result);
+      if (uniJSCallback != null) {
+        uniJSCallback.invoke(result);
+      }
       return;
     }
     // onStartConnect and onConnectFail do nothing, so a failed connect invokes no callback. The
