@@ -153,9 +153,11 @@ public class PrinterPacketUtil {
 	 */
 	public static ReceivePackageInfo parseReceivePacket(byte[] recData,
 			int targetPacketNum) {
-		// Input shorter than 4 bytes, or shorter than 7 bytes with a matching CRC, throws an index
-		// exception instead of returning null.
+		// Input shorter than 7 bytes has no room for the response code and status: garbage.
 		int len = recData.length;
+		if (len < 7) {
+			return null;
+		}
 
 		long crcCacu = 0;
 		CRC32 crc32 = new CRC32();

@@ -60,13 +60,15 @@ public class UsbDeviceHelper {
         }
 
         // The connection is opened once and then reused. Interface 0 is claimed only on that first
-        // open.
+        // open; a failed claim closes it again, so the next call retries.
         if (connection == null) {
             connection = usbManager.openDevice(device);
             if (connection == null) {
                 return -3;
             }
             if (connection.claimInterface(device.getInterface(0), true) == false) {
+                connection.close();
+                connection = null;
                 return -4;
             }
         }
@@ -90,13 +92,15 @@ public class UsbDeviceHelper {
         }
 
         // Only the call that opens the connection claims an interface, and it uses its own index.
-        // Later calls reuse the connection without claiming.
+        // Later calls reuse the connection without claiming; a failed claim closes it again.
         if (connection == null) {
             connection = usbManager.openDevice(device);
             if (connection == null) {
                 return -3;
             }
             if (!connection.claimInterface(device.getInterface(interfaceIndex), true)) {
+                connection.close();
+                connection = null;
                 return -4;
             }
         }
@@ -142,6 +146,8 @@ public class UsbDeviceHelper {
                 return -3;
             }
             if (!connection.claimInterface(device.getInterface(interfaceIndex), true)) {
+                connection.close();
+                connection = null;
                 return -4;
             }
         }
@@ -184,6 +190,8 @@ public class UsbDeviceHelper {
                 return -3;
             }
             if (!connection.claimInterface(device.getInterface(interfaceIndex), true)) {
+                connection.close();
+                connection = null;
                 return -4;
             }
         }
@@ -230,7 +238,7 @@ public class UsbDeviceHelper {
 
         // This polls once per iteration with a sleep of at least 1 ms, so time acts as a lower
         // bound in milliseconds. For example, 3000 waits at least 3 s when permission never
-        // arrives. An interrupt is logged and polling continues.
+        // arrives. An interrupt ends the wait with false and keeps the thread's interrupt status.
         for (; time > 0; time--) {
             if (usbManager.hasPermission(device)) {
                 return true;
@@ -240,6 +248,8 @@ public class UsbDeviceHelper {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -267,7 +277,9 @@ public class UsbDeviceHelper {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // Android 12 and up need a mutability flag. Immutable is enough: permission is polled
+        // with hasPermission, and nothing reads the extras the system would add to the broadcast.
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
         if (usbManager.hasPermission(device)) {
             permissionGranted = true;

@@ -69,9 +69,10 @@ public class ImageConversionTest {
 		assertEquals(16386, printer.getLastErrorCode());
 		File text = folder.newFile("text.png");
 		Files.write(text.toPath(), "not an image".getBytes());
-		assertNull(RemotePrinter.ConvertImage(PrinterType.PT_DOT9, text.getPath()));
-		assertEquals(16387, printer.getLastErrorCode());
+		assertNull(RemotePrinter.ConvertImage(PrinterType.PT_DOT24, text.getPath()));
+		assertEquals(16385, printer.getLastErrorCode());
 		assertNull(RemotePrinter.ConvertImage(PrinterType.PT_DOT24, (android.graphics.Bitmap) null));
+		assertEquals(16387, printer.getLastErrorCode());
 		assertNull(RemotePrinter.ConvertImage(PrinterType.PT_OTHER, png));
 	}
 }

@@ -84,6 +84,11 @@ public class ReceiptEncodersTest {
 				text("ab\r\n"));
 		assertTrue(Arrays.equals(text("ab\r\n"), Arrays.copyOfRange(data, data.length - 4, data.length)));
 		assertTrue(Arrays.equals(data, UsbPrinter.JSON2PrintData(json)));
+		// an empty paragraph is a blank line; a paragraph of elements prints them, not its own JSON
+		byte[] nested = RemotePrinter.JSON2PrintData("{\"print-body\":[{\"content-type\":\"p\",\"content\":\"\"},"
+				+ "{\"content-type\":\"p\",\"attribute\":{\"font-weight\":\"bold\"},"
+				+ "\"content\":[{\"content-type\":\"text\",\"content\":\"a\"}]}]}");
+		assertTrue(Arrays.equals(text("\r\na\r\n"), nested));
 
 		JSONException missing = assertThrows(JSONException.class, () -> RemotePrinter.JSON2PrintData("{\"print-width\":\"384\"}"));
 		assertEquals("JSON parsing errors, missing \"print-body\"", missing.getMessage());
@@ -103,6 +108,8 @@ public class ReceiptEncodersTest {
 				text("\r\n" + repeat('-', 32) + "\r\nab\r\n"), new byte[] { 0x1D, 0x6B, 2, '1', '2', '3', 0, 0x1B, 0x61, 0 },
 				QR_IMAGE, LEFT, PNG_IMAGE, LEFT);
 		assertTrue(Arrays.equals(data, UsbPrinter.html2PrintData(html)));
+		assertInOrder(RemotePrinter.html2PrintData("<html><body style=\"text-align:center\"><p>AB</p></body></html>"), RESET_STYLE,
+				text("AB\r\n"));
 
 		assertThrows(XmlPullParserException.class, () -> RemotePrinter.html2PrintData("<html><body><p>x</body></html>"));
 	}

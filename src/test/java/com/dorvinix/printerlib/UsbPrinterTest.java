@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.dorvinix.printerlib.image.ImageCommand;
+import com.dorvinix.printerlib.usb.UsbPort;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -43,11 +44,24 @@ public class UsbPrinterTest {
 	/** The USB printer's end of the connection: it answers each frame sent out through the stand-in's logic. */
 	@Implements(UsbDeviceConnection.class)
 	public static class PrinterConnection extends ShadowUsbDeviceConnection {
+		/** How many claims fail before the next one succeeds. */
+		static int claimFailures;
 		private final Deque<byte[]> answers = new ArrayDeque<>();
+		private boolean claimed;
+
+		@Implementation
+		@Override
+		protected boolean claimInterface(UsbInterface intf, boolean force) {
+			claimed = claimFailures-- <= 0;
+			return claimed;
+		}
 
 		@Implementation
 		@Override
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (!claimed) {
+				return -1;
+			}
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 				answers.add(PRINTER.answer(Arrays.copyOf(buffer, length)));
 				return length;
@@ -90,6 +104,20 @@ public class UsbPrinterTest {
 		assertArrayEquals(new byte[] { 0x40 }, printer.getUsbPrinterStatus(1000));
 		assertTrue(printer.close());
 		assertFalse(printer.isConnected());
+	}
+
+	@Test
+	public void aFailedClaimIsTriedAgain() {
+		attachPrinter(7072);
+		UsbPort port = new UsbPort();
+		port.setContext(context);
+		port.setVendorId(7072);
+		assertTrue(port.open(false));
+		PrinterConnection.claimFailures = 1;
+		byte[] request = PrinterPacketUtil.buildPacketWithType(new byte[0], 0, ImageCommand.PACKET_STATUS);
+		assertEquals(-4, port.write(request, 1000));
+		assertEquals(request.length, port.write(request, 1000));
+		port.close();
 	}
 
 	@Test

@@ -567,8 +567,8 @@ public class PrinterUtils extends UniModule {
       if (mRemoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
         mBluetoothSocket = mRemoteDevice.createRfcommSocketToServiceRecord(CONNECT_UUID);
         // connect() blocks, so it and portOpenBT run on a worker thread. The result goes to
-        // mHandler, with the portOpenBT return value in what and the callback in obj. An exception
-        // on this thread means no callback is ever made.
+        // mHandler, with the portOpenBT return value in what and the callback in obj. A failed
+        // connect closes the socket and sends -1.
         thread = new Thread() {
           @Override
           public void run() {
@@ -583,6 +583,7 @@ public class PrinterUtils extends UniModule {
               mHandler.sendMessage(mMessage);
             } catch (Exception e) {
               e.printStackTrace();
+              connectFailed(uniJSCallback);
             }
           }
         };
@@ -640,6 +641,7 @@ public class PrinterUtils extends UniModule {
             mHandler.sendMessage(mMessage);
           } catch (Exception e) {
             e.printStackTrace();
+            connectFailed(uniJSCallback);
           }
         }
       };
@@ -647,6 +649,22 @@ public class PrinterUtils extends UniModule {
     } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  /**
+   * A connect that threw closes its socket and reports -1 through mHandler, so the callback still
+   * gets the result.
+   */
+  private void connectFailed(UniJSCallback uniJSCallback) {
+    BluetoothSocket socket = mBluetoothSocket;
+    try {
+      if (socket != null) {
+        socket.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    mHandler.obtainMessage(-1, uniJSCallback).sendToTarget();
   }
 
   //蓝牙打印标签CPCL指令
@@ -673,7 +691,7 @@ public class PrinterUtils extends UniModule {
       // callback then receives the connection result from mHandler, not a print result, and the
       // label is not resent.
       if (!PrinterHelper.IsOpened()) {
-        Log.d("===>>!IsOpened", mac);
+        Log.d("===>>!IsOpened", "" + mac);
         reconnectHM(mMac, uniJSCallback);
         Toast.makeText(BleManager.getInstance().getContext(), "蓝牙未连接!", Toast.LENGTH_LONG).show();
         return;

@@ -34,7 +34,8 @@ public class HtmlPrinter {
     }
 
     /**
-     * The shared instance also holds currentWidth, so all callers share one print width.
+     * The shared instance also holds currentWidth, which each convertHtml call starts at
+     * defaultWidth; the calls take turns.
      */
     public static HtmlPrinter getInstance() {
         if(instance == null){
@@ -116,8 +117,10 @@ public class HtmlPrinter {
         }
         //打印图片
         URL mImgUrl = new URL(element.src);
-        InputStream is = mImgUrl.openConnection().getInputStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        Bitmap bitmap;
+        try (InputStream is = mImgUrl.openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(is);
+        }
         if (bitmap == null) {
             throw new IOException("image parsing errors");
         }
@@ -143,9 +146,13 @@ public class HtmlPrinter {
 
     /**
      * Builds one line of padding plus text. style is "center", "right", or anything else for left.
-     * width uses the same dots as the character widths below.
+     * width uses the same dots as the character widths below. Returns null when there is no text,
+     * as for a styled body or row whose text was dropped for its children.
      */
     private byte[] alignText(String text, String style,boolean bigFont,int width) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
         //获得字符
         byte[] tips = null;
         int bigWordWidth ;
@@ -350,8 +357,7 @@ public class HtmlPrinter {
                         int width = Integer.parseInt(m.group(0));
                         //宽度是body，则，设置标签打印宽度
                         if(element.tagName.equalsIgnoreCase("body")){
-                            // This width stays in effect on the shared instance for later elements
-                            // and later convertHtml calls until another body width replaces it.
+                            // This width stays in effect for later elements of the same document.
                             currentWidth = width;
                             order = ByteArrayUtils.twoToOne(order, EscCommand.setPrintWidth(width));
                             plainText = true;
@@ -479,6 +485,7 @@ public class HtmlPrinter {
             case "ean13":
                 type = 2;
                 break;
+            case "ean8":
             case "en8":
                 type = 3;
                 break;
@@ -498,7 +505,8 @@ public class HtmlPrinter {
         return ByteArrayUtils.twoToOne(barcode,EscCommand.setAlign(0));
     }
 
-    public byte[] convertHtml(String html) throws XmlPullParserException, IOException {
+    public synchronized byte[] convertHtml(String html) throws XmlPullParserException, IOException {
+        currentWidth = defaultWidth;
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(false);
         XmlPullParser xpp = factory.newPullParser();

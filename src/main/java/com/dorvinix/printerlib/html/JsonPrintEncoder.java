@@ -64,7 +64,7 @@ public class JsonPrintEncoder {
      * */
     private byte[] buildWidthCommand(String widthData){
         if (TextUtils.isEmpty(widthData)) return null;
-        String regEx = "[0-9]*";
+        String regEx = "[0-9]+";
         Pattern r = Pattern.compile(regEx);
         Matcher m = r.matcher(widthData);
         if (m.find()){
@@ -93,9 +93,10 @@ public class JsonPrintEncoder {
             }
         }
 
-        InputStream is= new URL(imageURL).openConnection().getInputStream();
-
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        Bitmap bitmap;
+        try (InputStream is= new URL(imageURL).openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(is);
+        }
         if (null == bitmap){
             throw new IOException("image parsing errors");
         }
@@ -144,6 +145,7 @@ public class JsonPrintEncoder {
             case "code39":
                 barcodeTypeNum = 4;
                 break;
+            case "ean8":
             case "en8":
                 barcodeTypeNum = 3;
                 break;
@@ -205,7 +207,7 @@ public class JsonPrintEncoder {
             }else if(type.equals("img")){
                 return buildImage(content,null);
             }else{
-                if ((content.charAt(0)=='[')||(content.charAt(0)=='{')){
+                if (content.startsWith("[")||content.startsWith("{")){
                     return null;
                 }else {
                     return ByteArrayUtils.stringToByte(content);
@@ -223,7 +225,7 @@ public class JsonPrintEncoder {
 
         /*判断margin-left*/
         if (!TextUtils.isEmpty(marginLeft)){
-            String regEx = "[0-9]*";
+            String regEx = "[0-9]+";
             Pattern r = Pattern.compile(regEx);
             Matcher m = r.matcher(marginLeft);
             if (m.find()){
@@ -243,7 +245,7 @@ public class JsonPrintEncoder {
         /*判断font-size，只有48时放大字体*/
         boolean isFontSize = false;
         if (!TextUtils.isEmpty(fontSize)){
-            String regEx = "[0-9]*";
+            String regEx = "[0-9]+";
             Pattern r = Pattern.compile(regEx);
             Matcher m = r.matcher(fontSize);
             if (m.find() && Integer.parseInt(m.group(0)) == 48){
@@ -256,7 +258,7 @@ public class JsonPrintEncoder {
         boolean isWidth = false;
         int widthInt; //宽度，若有百分比需特殊处理
         if (!TextUtils.isEmpty(textWidth)){
-            String regEx = "[0-9]*";
+            String regEx = "[0-9]+";
             Pattern r = Pattern.compile(regEx);
             Matcher m = r.matcher(textWidth);
             if (m.find()){
@@ -453,20 +455,23 @@ public class JsonPrintEncoder {
         //判断是不是复合元素，content本身为JSON数组或对象时，这样的元素称为复合元素
         JSONArray arrayTemp = null;
         JSONObject objectTemp = null;
-        if (content.charAt(0)=='['&&(!requestType.equals("table"))) {
+        if (content.startsWith("[")&&(!requestType.equals("table"))) {
             arrayTemp = new JSONArray(content);
             for (int j = 0;j<arrayTemp.length();j++){
                 objectTemp = arrayTemp.getJSONObject(j);
                 result=ByteArrayUtils.twoToOne(result,buildContent(objectTemp));
             }
-        }else if(content.charAt(0)=='{'){
+        }else if(content.startsWith("{")){
             objectTemp = new JSONObject(content);
             result=ByteArrayUtils.twoToOne(result,buildContent(objectTemp));
         }
-        //如果以上content不是复合元素时，则在下方细化处理
+        //如果以上content不是复合元素时，则在下方细化处理；复合的p、text不再把content当作文本输出
+        boolean compound = null != arrayTemp || null != objectTemp;
         switch (requestType){
             case "p":   //p 段落
-                result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
+                if (!compound){
+                    result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
+                }
                 result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte("\r\n"));
                 break;
             case "barcode":  //barcode 条形码
@@ -483,7 +488,9 @@ public class JsonPrintEncoder {
                 result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
                 break;
             case "text":  //text 文本
-                result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
+                if (!compound){
+                    result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
+                }
                 break;
             case "qrcode":  //qrcode 二维码
                 result = ByteArrayUtils.twoToOne(result,buildElement(requestType,content,attribute));
@@ -587,8 +594,9 @@ public class JsonPrintEncoder {
     /**
      * 根据JSON生成打印数据
      * */
-    public byte[] buildPrintData(String json) throws JSONException, IOException {
+    public synchronized byte[] buildPrintData(String json) throws JSONException, IOException {
         byte[] result = null;
+        printWidth = dotWidth; //每个任务从默认宽度开始
 
         byte[] widthCMD; //设置纸张可打印宽度的命令
         JSONObject printJSON = new JSONObject(json);

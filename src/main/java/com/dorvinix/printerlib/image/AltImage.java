@@ -63,10 +63,14 @@ public class AltImage extends ImageCommand {
         if (FileUtils.isFile(fileName)) {
             Bitmap bm = null;
             try {
-                // Exceptions from decoding report 16385, kept apart from the 16387 used for
-                // encoding errors.
+                // A failed decode (an exception or no image) reports 16385, kept apart from the
+                // 16387 used for encoding errors.
                 bm = BitmapFactory.decodeFile(fileName);
             } catch (Exception ex) {
+                ErrorReporter.report(16385);
+                return null;
+            }
+            if (bm == null) {
                 ErrorReporter.report(16385);
                 return null;
             }

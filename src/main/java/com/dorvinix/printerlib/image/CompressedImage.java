@@ -74,6 +74,11 @@ public class CompressedImage extends ImageCommand {
                 ErrorReporter.report(16385);
                 return null;
             }
+            if(bm==null)
+            {
+                ErrorReporter.report(16385);
+                return null;
+            }
             BitmapEncoder encoder=new BitmapEncoder(bm);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try{

@@ -58,7 +58,7 @@ public class RasterImage extends ImageCommand{
         int result=0;
         data=null;
 
-        // A non-file path reports 16386, a decode exception reports 16385, and an encoding failure
+        // A non-file path reports 16386, a failed decode reports 16385, and an encoding failure
         // reports 16387. Each of these returns null.
         if(FileUtils.isFile(fileName))
         {
@@ -66,6 +66,11 @@ public class RasterImage extends ImageCommand{
             try{
                 bm=BitmapFactory.decodeFile(fileName);
             }catch(Exception ex)
+            {
+                ErrorReporter.report(16385);
+                return null;
+            }
+            if(bm==null)
             {
                 ErrorReporter.report(16385);
                 return null;

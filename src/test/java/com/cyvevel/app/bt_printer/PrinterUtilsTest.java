@@ -51,6 +51,7 @@ public class PrinterUtilsTest {
     ShadowBitmapFactory.setAllowInvalidImageData(false);
     app = RuntimeEnvironment.getApplication();
     BleManager.getInstance().init(app);
+    PrinterHelper.portClose(); // the port is static: an earlier test may have left it open
     module = new PrinterUtils();
     image = Printers.png(folder.getRoot(), 16, 4);
   }
@@ -171,6 +172,21 @@ public class PrinterUtilsTest {
     assertEquals(0, result(1).getIntValue("code"));
     assertEquals(0, result(1).getIntValue("openBT"));
     assertEquals("蓝牙连接成功!", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void anUnreachableLabelPrinterStillAnswers() throws Exception {
+    connectBle(BluetoothGattCharacteristic.PROPERTY_WRITE);
+    printers.labelPrinter(true, 0).close(); // the printer is off: connecting its socket fails
+    module.connectHM(Printers.LABEL_MAC, results::add);
+    Printers.await(results, 2);
+    assertEquals(1, result(1).getIntValue("code"));
+    assertEquals(-1, result(1).getIntValue("openBT"));
+
+    module.printMark("{\"data\":[]}", results::add);
+    Printers.await(results, 3);
+    assertEquals(1, result(2).getIntValue("code"));
+    assertEquals(Printers.LABEL_MAC, result(2).getString("mac"));
   }
 
   @Test
