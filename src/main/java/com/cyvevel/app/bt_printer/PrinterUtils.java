@@ -106,7 +106,6 @@ public class PrinterUtils extends UniModule {
   public void getImageCommandSync(String data, UniJSCallback callback) {
     try {
       JSONObject json = JSONObject.parseObject(data);
-      String mac = json.getString("mac");
       String path = json.getString("path");
       int p_width = json.getInteger("width");
       int p_height = json.getInteger("height");
@@ -195,7 +194,6 @@ public class PrinterUtils extends UniModule {
   public byte[] getImageCommandSync3(String datas) {
     try {
       JSONObject json = JSONObject.parseObject(datas);
-      String mac = json.getString("mac");
       String path = json.getString("path");
       int p_width = json.getInteger("width");
       int p_height = json.getInteger("height");
@@ -209,7 +207,7 @@ public class PrinterUtils extends UniModule {
       dataTemp = ByteArrayUtils.twoToOne(dataTemp, QUIET);
       // ABT_PAPER_LEN is a shared static array. Every call overwrites its third byte with 33, and
       // every user of the array sees that value afterwards.
-      ABT_PAPER_LEN[2] = (byte) 33;
+      ABT_PAPER_LEN[2] = 33;
       dataTemp = ByteArrayUtils.twoToOne(dataTemp, ABT_PAPER_LEN);
       dataTemp = ByteArrayUtils.twoToOne(dataTemp, INIT_COMMAND);
       dataTemp = ByteArrayUtils.twoToOne(dataTemp, imageData);
@@ -274,8 +272,7 @@ public class PrinterUtils extends UniModule {
         }
       }
 
-      Bitmap newBitmap = BitmapUtil.compressPic(bitmap, pixelW, pixelH);
-      return newBitmap;
+      return BitmapUtil.compressPic(bitmap, pixelW, pixelH);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -395,7 +392,7 @@ public class PrinterUtils extends UniModule {
     long cGap = 0;
     // A null or non-positive gap means no pause between packets.
     if (gap != null && gap > 0) {
-      cGap = (long) gap;
+      cGap = gap;
     }
 
     String serviceUuid = mWriteCharacteristic.getService().getUuid().toString();
@@ -454,8 +451,7 @@ public class PrinterUtils extends UniModule {
 
       // The charset is fixed here; writeStringJson lets the caller choose one.
       String charset = "GB2312";
-      byte[] datas = null;
-      datas = str.getBytes(charset);
+      byte[] datas = str.getBytes(charset);
 
       // 0x01 0x52 + 3字节长度 + 数据
       byte[] wordDatas = new byte[datas.length + 5];
@@ -516,8 +512,7 @@ public class PrinterUtils extends UniModule {
         charset = "GB2312";
       }
 
-      byte[] datas = null;
-      datas = str.getBytes(charset);
+      byte[] datas = str.getBytes(charset);
 
       // 0x01 0x52 + 3字节长度 + 数据
       byte[] wordDatas = new byte[datas.length + 5];
@@ -719,19 +714,19 @@ public class PrinterUtils extends UniModule {
         if (c_type == COMPONENT_TYPE_TEXT) {//文字
           try {
             String text = component.getString("text");
-            Boolean bold = component.getBooleanValue("bold");
+            boolean bold = component.getBooleanValue("bold");
             if (bold) {
               PrinterHelper.SetBold("2");
             } else {
               PrinterHelper.SetBold("1");
             }
             //设置字体x方向、y方向放大倍数
-            int mugle = component.getIntValue("size");
+            int magnification = component.getIntValue("size");
             // A missing or non-positive size becomes 1, applied to both the x and y magnification.
-            if (mugle <= 0) {
-              mugle = 1;
+            if (magnification <= 0) {
+              magnification = 1;
             }
-            PrinterHelper.SetMag(mugle + "", mugle + "");
+            PrinterHelper.SetMag(magnification + "", magnification + "");
             PrinterHelper.PrintTextCPCL(PrinterHelper.TEXT, 24, (px + ""), (py + ""), text, 0, false, 0);
           } catch (Exception e) {
             e.printStackTrace();
@@ -765,12 +760,12 @@ public class PrinterUtils extends UniModule {
         } else if (c_type == COMPONENT_TYPE_BARCODE) {
           try {
             String content = component.getString("text");
-            int wbxmul = component.getIntValue("barHeight");
+            int barHeight = component.getIntValue("barHeight");
             PrinterHelper.Barcode(PrinterHelper.BARCODE,
               PrinterHelper.code128,//一维码codetype
               "1",
               "1",
-              wbxmul + "",
+              barHeight + "",
               px + "",//X轴坐标
               py + "",//Y轴坐标
               true,//是否打印文本-可读
@@ -783,7 +778,7 @@ public class PrinterUtils extends UniModule {
             e.printStackTrace();
           }
         } else if (c_type == COMPONENT_TYPE_QRCODE) { //二维码
-          float width = (component.getFloatValue("width"));
+          float width = component.getFloatValue("width");
           String text = component.getString("text");
           int textLen = text.length();
           // lenX depends on text length: up to 40 characters gives 48, 41 to 50 gives 42, and over
@@ -797,9 +792,9 @@ public class PrinterUtils extends UniModule {
 
           // The result is rounded half up. Width 1.5 with 30 characters gives 24; width 1 with 45
           // characters gives 14.
-          int small = (int) (width * lenX / 3 + 0.5);
+          int unit = (int) (width * lenX / 3 + 0.5);
           PrinterHelper.PrintQR(PrinterHelper.BARCODE, "" + px,
-            "" + py, "2", "" + small, text);
+            "" + py, "2", "" + unit, text);
 
         }
       }
@@ -893,9 +888,9 @@ public class PrinterUtils extends UniModule {
     if (thread != null) {
       // The field is cleared before the interrupt. Interrupting does not unblock a pending socket
       // connect(); closing the socket below is what makes that call throw.
-      Thread dummy = thread;
+      Thread worker = thread;
       thread = null;
-      dummy.interrupt();
+      worker.interrupt();
     }
     if (mBluetoothSocket != null) {
       try {
