@@ -133,10 +133,8 @@ public class RemotePrinter {
 	 *             输入输出错误
 	 */
 	public static byte[] JSON2PrintData(String json) throws JSONException, IOException {
-		byte[] data = null;
 		JsonPrintEncoder encoder = JsonPrintEncoder.getInstance();
-		data = encoder.buildPrintData(json);
-		return data;
+		return encoder.buildPrintData(json);
 	}
 
 	/**
@@ -152,11 +150,7 @@ public class RemotePrinter {
 	 */
 	public static byte[] html2PrintData(String html) throws XmlPullParserException, IOException {
 		HtmlPrinter htmlPrinter = HtmlPrinter.getInstance();
-		byte[] data = htmlPrinter.convertHtml(html);
-		if (data != null) {
-			return data;
-		}
-		return null;
+		return htmlPrinter.convertHtml(html);
 	}
 
 	/**
@@ -263,11 +257,11 @@ public class RemotePrinter {
 				type = printerImpl.readPrinterType();
 			}
 			
-			// Codes 0 to 2 map straight to the enum ordinal, and both 4 and 5 map to ordinal 3.
+			// Codes 0 to 2 map straight to the enum ordinal, and both 4 and 5 map to PT_OTHER.
 			// Code 3, negatives and anything above 5 count as failure.
 			if ((type >= 0 && type <= 2) || type == 4 || type == 5) {
 				if(type == 4 || type == 5){
-					printerType = PrinterType.values()[3];
+					printerType = PrinterType.PT_OTHER;
 				}else{
 					printerType = PrinterType.values()[type];
 				}

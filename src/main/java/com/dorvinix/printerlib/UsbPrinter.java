@@ -61,10 +61,8 @@ public class UsbPrinter {
 	 *             JSON字符串格式错误
 	 */
 	public static byte[] JSON2PrintData(String json) throws JSONException, IOException {
-		byte[] data = null;
 		JsonPrintEncoder encoder = JsonPrintEncoder.getInstance();
-		data = encoder.buildPrintData(json);
-		return data;
+		return encoder.buildPrintData(json);
 	}
 
 	/**
@@ -80,11 +78,7 @@ public class UsbPrinter {
 	 */
 	public static byte[] html2PrintData(String html) throws XmlPullParserException, IOException {
 		HtmlPrinter htmlPrinter = HtmlPrinter.getInstance();
-		byte[] data = htmlPrinter.convertHtml(html);
-		if (null != data) {
-			return data;
-		}
-		return null;
+		return htmlPrinter.convertHtml(html);
 	}
 
 	/**
@@ -111,11 +105,11 @@ public class UsbPrinter {
 				type = printerImpl.readPrinterType();
 			}
 			
-			// Codes 0 to 2 are used as ordinals, and 4 maps to ordinal 3 (4 - 1). Unlike
+			// Codes 0 to 2 are used as ordinals, and 4 maps to PT_OTHER. Unlike
 			// RemotePrinter, 5 is rejected here, as are 3 and negatives.
 			if (type >= 0 && type <= 2||type==4) {
 				printerType = type == 4 ?
-						PrinterType.values()[type-1] : PrinterType.values()[type];
+						PrinterType.PT_OTHER : PrinterType.values()[type];
 				BitmapEncoder.printerTypeKnown = true;
 				LogUtil.info("-----Remote--open", "获取类型成功");
 			} else {
