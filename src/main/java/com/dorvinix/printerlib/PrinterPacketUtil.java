@@ -80,7 +80,6 @@ public class PrinterPacketUtil {
 		buffer[4] = (byte) ((len >> 8) & 0x00ff);
 		System.arraycopy(data, 0, buffer, 5, data.length);
 
-		long crc = 0;
 		CRC32 crc32 = new CRC32();
 		try {
 			// The CRC32 covers the header and the data, bytes 0 to data.length + 4. It is stored
@@ -89,7 +88,7 @@ public class PrinterPacketUtil {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		crc = crc32.getValue();
+		long crc = crc32.getValue();
 		LogUtil.debug("addHeadMessage", "-------------- 包序号：" + num);
 		LogUtil.debug("addHeadMessage", "-------------- crc：" + crc);
 		buffer[buffer.length - 4] = (byte) (crc & 0x00ff);
@@ -107,31 +106,30 @@ public class PrinterPacketUtil {
 	 *            数据部分
 	 * @param num
 	 *            包序号
-	 * @param galaxyType
+	 * @param packetType
 	 *            包类型
 	 * @return 控制数据包
 	 */
-	public static byte[] buildPacketWithType(byte[] data, int num,int galaxyType) {
+	public static byte[] buildPacketWithType(byte[] data, int num,int packetType) {
 		int len = (data.length + 4);
 		byte[] buffer = new byte[data.length + 9];
 
 		buffer[0] = 0x1a;
-		// This builds the same frame as buildPacket, but with galaxyType in byte 1 instead of
+		// This builds the same frame as buildPacket, but with packetType in byte 1 instead of
 		// 0x17.
-		buffer[1] = (byte) galaxyType;
+		buffer[1] = (byte) packetType;
 		buffer[2] = (byte) num;
 		buffer[3] = (byte) (len & 0x00ff);
 		buffer[4] = (byte) ((len >> 8) & 0x00ff);
 		System.arraycopy(data, 0, buffer, 5, data.length);
 
-		long crc = 0;
 		CRC32 crc32 = new CRC32();
 		try {
 			crc32.update(buffer, 0, data.length + 5);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		crc = crc32.getValue();
+		long crc = crc32.getValue();
 		LogUtil.debug("addHeadMessage", "-------------- 包序号：" + num);
 		LogUtil.debug("addHeadMessage", "-------------- crc：" + crc);
 		buffer[buffer.length - 4] = (byte) (crc & 0x00ff);
@@ -159,7 +157,6 @@ public class PrinterPacketUtil {
 			return null;
 		}
 
-		long crcCacu = 0;
 		CRC32 crc32 = new CRC32();
 		try {
 			crc32.update(recData, 0, len - 4);
@@ -167,11 +164,11 @@ public class PrinterPacketUtil {
 			ex.printStackTrace();
 		}
 
-		crcCacu = crc32.getValue();
+		long crcValue = crc32.getValue();
 
 		// The stored CRC is little-endian. The long masks keep the top byte from sign-extending
 		// before it is compared with getValue().
-		if (crcCacu != ((recData[len - 4] & 0x00ff)
+		if (crcValue != ((recData[len - 4] & 0x00ff)
 				+ ((recData[len - 3] & 0x00ffl) << 8)
 				+ ((recData[len - 2] & 0x00ffl) << 16) + ((recData[len - 1] & 0x00ffl) << 24))) {
 			return null;

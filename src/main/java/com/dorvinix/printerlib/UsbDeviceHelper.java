@@ -39,13 +39,13 @@ public class UsbDeviceHelper {
         //get UsbManager at start
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        Iterator<UsbDevice> device_iterator = deviceList.values().iterator();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
-        while (device_iterator.hasNext()) {
-            UsbDevice xusbDevice = device_iterator.next();
-            if (xusbDevice.getVendorId() == vendorId) {
+        while (deviceIterator.hasNext()) {
+            UsbDevice usbDevice = deviceIterator.next();
+            if (usbDevice.getVendorId() == vendorId) {
                 //found you
-                this.device = xusbDevice;
+                this.device = usbDevice;
                 //now request permission
                 requestPermission();
                 break;
@@ -164,9 +164,7 @@ public class UsbDeviceHelper {
             return -6;
         }
 
-        int ret = connection.bulkTransfer(inEndpoint, buffer, count, timeout);
-
-        return ret;
+        return connection.bulkTransfer(inEndpoint, buffer, count, timeout);
     }
 
     /**
@@ -279,13 +277,13 @@ public class UsbDeviceHelper {
         filter.addAction(ACTION_USB_PERMISSION);
         // Android 12 and up need a mutability flag. Immutable is enough: permission is polled
         // with hasPermission, and nothing reads the extras the system would add to the broadcast.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
         if (usbManager.hasPermission(device)) {
             permissionGranted = true;
             initialized = true;
         } else {
-            usbManager.requestPermission(device, mPermissionIntent);
+            usbManager.requestPermission(device, permissionIntent);
         }
     }
 }

@@ -15,8 +15,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class AltImage extends ImageCommand {
 
-    public AltImage(VAR.TransType transType, String printerType) {
-        super(transType, printerType);
+    public AltImage(VAR.TransType transType, String address) {
+        super(transType, address);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class CompressedImage extends ImageCommand {
      */
     public byte[] data=null;
 
-    public CompressedImage(VAR.TransType transType, String printerType) {
-        super(transType, printerType);
+    public CompressedImage(VAR.TransType transType, String address) {
+        super(transType, address);
     }
     @Override
     protected void finalize() throws Throwable {

@@ -15,8 +15,8 @@ import java.io.ByteArrayOutputStream;
  */
 public class RasterImage extends ImageCommand{
 
-    public RasterImage(VAR.TransType transType, String printerType) {
-        super(transType, printerType);
+    public RasterImage(VAR.TransType transType, String address) {
+        super(transType, address);
     }
     @Override
     protected void finalize() throws Throwable {
