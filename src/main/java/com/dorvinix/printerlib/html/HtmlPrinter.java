@@ -116,9 +116,9 @@ public class HtmlPrinter {
             }
         }
         //打印图片
-        URL mImgUrl = new URL(element.src);
+        URL imgUrl = new URL(element.src);
         Bitmap bitmap;
-        try (InputStream is = mImgUrl.openConnection().getInputStream()) {
+        try (InputStream is = imgUrl.openConnection().getInputStream()) {
             bitmap = BitmapFactory.decodeStream(is);
         }
         if (bitmap == null) {
@@ -154,7 +154,7 @@ public class HtmlPrinter {
             return null;
         }
         //获得字符
-        byte[] tips = null;
+        byte[] line = null;
         int bigWordWidth ;
         int smallWordWidth;
         if (bigFont) {
@@ -189,17 +189,17 @@ public class HtmlPrinter {
                 sb.append(" ");
             }
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(0));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(0));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(sb.toString()));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(sb.toString()));
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(17));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(17));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(text));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(text));
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(0));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(0));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(sb.toString()));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(sb.toString()));
         }else if (style.equals("right")){
             // With width 384 and "AB": 360/12 = 30 spaces before the text.
             int w = (width - totalWidth);
@@ -209,13 +209,13 @@ public class HtmlPrinter {
                 sb.append(" ");
             }
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(0));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(0));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(sb.toString()));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(sb.toString()));
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(17));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(17));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(text));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(text));
         }else {
             int w = (width - totalWidth);
             int totalLength = w/12;
@@ -223,13 +223,13 @@ public class HtmlPrinter {
             for (int i = 0 ;i < totalLength ;i++){
                 sb.append(" ");
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(text));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(text));
             if (bigFont){
-                tips = ByteArrayUtils.twoToOne(tips,EscCommand.setCharSize(0));
+                line = ByteArrayUtils.twoToOne(line,EscCommand.setCharSize(0));
             }
-            tips = ByteArrayUtils.twoToOne(tips,ByteArrayUtils.stringToByte(sb.toString()));
+            line = ByteArrayUtils.twoToOne(line,ByteArrayUtils.stringToByte(sb.toString()));
         }
-        return tips;
+        return line;
     }
 
     /**
@@ -275,23 +275,23 @@ public class HtmlPrinter {
             String[] styles = element.style.split(";");
             for (String s : styles) {
                 if (!TextUtils.isEmpty(s)) {
-                    String[] temp = s.split(":");
-                    if (temp.length > 1) {
-                        switch (temp[0]) {
+                    String[] declaration = s.split(":");
+                    if (declaration.length > 1) {
+                        switch (declaration[0]) {
                             case "font-weight":
-                                style.fontWeight = temp[1];
+                                style.fontWeight = declaration[1];
                                 break;
                             case "font-size":
-                                style.fontSize = temp[1];
+                                style.fontSize = declaration[1];
                                 break;
                             case "text-align":
-                                style.textAlign = temp[1];
+                                style.textAlign = declaration[1];
                                 break;
                             case "width":
-                                style.width = temp[1];
+                                style.width = declaration[1];
                                 break;
                             case "margin-left":
-                                style.marginLeft = temp[1];
+                                style.marginLeft = declaration[1];
                                 break;
                             case "display":
                                 // Any display value, such as display:none, drops the element's own
@@ -304,7 +304,7 @@ public class HtmlPrinter {
                                     // at width 384, print-char:* gives 32 asterisks.
                                     int count = currentWidth/12;
                                     StringBuilder sb =  new StringBuilder();
-                                    char c = temp[1].charAt(0);
+                                    char c = declaration[1].charAt(0);
                                     for(int i=0;i<count;i++){
                                         sb.append(c);
                                     }
@@ -338,14 +338,14 @@ public class HtmlPrinter {
                     }
                 }
                 //字号为 48 时使用倍宽倍高
-                boolean dwdh = false;
+                boolean bigFont = false;
                 if (!TextUtils.isEmpty(style.fontSize)) {
                     Pattern p = Pattern.compile("[0-9]+");
                     Matcher m = p.matcher(style.fontSize);
                     // Only a size of exactly 48 changes the output. Every other value is ignored.
                     if (m.find() && Integer.parseInt(m.group(0)) == 48) {
                         order = ByteArrayUtils.twoToOne(order, EscCommand.setCharSize(17));
-                        dwdh = true;
+                        bigFont = true;
                     }
                 }
                 //未按宽度或对齐方式输出时，直接输出文本
@@ -375,9 +375,9 @@ public class HtmlPrinter {
                                     width = (int)((width/100.0)*currentWidth);
                                 }
                                 if (!TextUtils.isEmpty(style.textAlign)) {
-                                    order = ByteArrayUtils.twoToOne(order, alignText(element.text,style.textAlign, dwdh, width));
+                                    order = ByteArrayUtils.twoToOne(order, alignText(element.text,style.textAlign, bigFont, width));
                                 }else {
-                                    order = ByteArrayUtils.twoToOne(order, alignText(element.text,"left", dwdh, width));
+                                    order = ByteArrayUtils.twoToOne(order, alignText(element.text,"left", bigFont, width));
                                 }
                             }
                         }
@@ -393,7 +393,7 @@ public class HtmlPrinter {
                     } else if (!TextUtils.isEmpty(element.src)) {
                         order = ByteArrayUtils.twoToOne(order, printImage(element, style));
                     } else {
-                        order = ByteArrayUtils.twoToOne(order, alignText(element.text,style.textAlign, dwdh, this.currentWidth));
+                        order = ByteArrayUtils.twoToOne(order, alignText(element.text,style.textAlign, bigFont, this.currentWidth));
                     }
                 } else {
                     plainText = true;
@@ -435,9 +435,7 @@ public class HtmlPrinter {
                     return convertQrCode(element,style);
                 }
                 if (!TextUtils.isEmpty(element.text)) {
-                    if (!TextUtils.isEmpty(element.text)) {
-                        return ByteArrayUtils.stringToByte(element.text);
-                    }
+                    return ByteArrayUtils.stringToByte(element.text);
                 }
             }else if (element.tagName.equalsIgnoreCase("img")){
                 if (!TextUtils.isEmpty(element.src)) {

@@ -50,7 +50,7 @@ public class JsonPrintEncoder {
             value=attribute.getString(key);
         } catch (JSONException e) {
             String msg = e.getMessage();
-            if ((("No value for "+key)).equals(msg)){
+            if (("No value for "+key).equals(msg)){
                 return null;
             }else {
                 throw new JSONException(e.getMessage());
@@ -243,13 +243,13 @@ public class JsonPrintEncoder {
         }
 
         /*判断font-size，只有48时放大字体*/
-        boolean isFontSize = false;
+        boolean bigFont = false;
         if (!TextUtils.isEmpty(fontSize)){
             String regEx = "[0-9]+";
             Pattern r = Pattern.compile(regEx);
             Matcher m = r.matcher(fontSize);
             if (m.find() && Integer.parseInt(m.group(0)) == 48){
-                isFontSize = true;
+                bigFont = true;
                 result = ByteArrayUtils.twoToOne(result, PrintCommand.selectCharacterSize(17));
             }
         }
@@ -275,9 +275,9 @@ public class JsonPrintEncoder {
                         widthInt  = (int)(((double)widthInt/100)*printWidth);
                     }
                     if (!TextUtils.isEmpty(textAlign)){
-                        result = ByteArrayUtils.twoToOne(result,buildText(content,textAlign,isFontSize,widthInt));
+                        result = ByteArrayUtils.twoToOne(result,buildText(content,textAlign,bigFont,widthInt));
                     }else{
-                        result = ByteArrayUtils.twoToOne(result,buildText(content,"left",isFontSize,widthInt));
+                        result = ByteArrayUtils.twoToOne(result,buildText(content,"left",bigFont,widthInt));
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class JsonPrintEncoder {
             }else if(type.equals("img")){
                 result = ByteArrayUtils.twoToOne(result,buildImage(content,textAlign));
             }else {
-                result = ByteArrayUtils.twoToOne(result,buildText(content,textAlign,isFontSize,printWidth));
+                result = ByteArrayUtils.twoToOne(result,buildText(content,textAlign,bigFont,printWidth));
             }
         }
 
@@ -321,7 +321,7 @@ public class JsonPrintEncoder {
     /**
      * 生成文本打印数据
      * */
-    private byte[] buildText(String content,String textAlign,boolean isFontSize,int width){
+    private byte[] buildText(String content,String textAlign,boolean bigFont,int width){
 
         int chinese_num = 0;  //中文数量
         int english_num = 0;  //英文数量
@@ -333,9 +333,9 @@ public class JsonPrintEncoder {
                 english_num++;
             }
         }
-        int chineseByteNum = isFontSize?48:24; //每个中文占用点数（默认24，放大时48）
-        int englishByteNum = isFontSize?24:12; //每个英文占用点数（默认12，放大时24）
-        int textDotNum = chineseByteNum*chinese_num + englishByteNum*english_num; //文本宽度占用点数
+        int chineseDotNum = bigFont?48:24; //每个中文占用点数（默认24，放大时48）
+        int englishDotNum = bigFont?24:12; //每个英文占用点数（默认12，放大时24）
+        int textDotNum = chineseDotNum*chinese_num + englishDotNum*english_num; //文本宽度占用点数
 
         byte[] result = null;
         String space_text = "";
@@ -345,16 +345,16 @@ public class JsonPrintEncoder {
             for (int i = 0;i<numOfSpace;i++){
                 space_text+=" ";
             }
-            if (isFontSize){
+            if (bigFont){
                 //空格按默认字体大小输出
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(0));
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(space_text));
-            if (isFontSize){
+            if (bigFont){
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(17));
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(content));
-            if (isFontSize){
+            if (bigFont){
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(0));
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(space_text));
@@ -364,12 +364,12 @@ public class JsonPrintEncoder {
             for (int i = 0;i<numOfSpace;i++){
                 space_text+=" ";
             }
-            if (isFontSize){
+            if (bigFont){
                 //空格按默认字体大小输出
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(0));
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(space_text));
-            if (isFontSize){
+            if (bigFont){
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(17));
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(content));
@@ -380,7 +380,7 @@ public class JsonPrintEncoder {
                 space_text+=" ";
             }
             result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte(content));
-            if (isFontSize){
+            if (bigFont){
                 //空格按默认字体大小输出
                 result = ByteArrayUtils.twoToOne(result,PrintCommand.selectCharacterSize(0));
             }
@@ -392,16 +392,16 @@ public class JsonPrintEncoder {
     /**
      * 根据JSON数组生成元素的打印数据，可以包含p、barcode、table等元素
      * */
-    private byte[] buildElements(JSONArray JSONBody) throws JSONException, IOException {
+    private byte[] buildElements(JSONArray printBody) throws JSONException, IOException {
 
-        if (null == JSONBody) return null;
+        if (null == printBody) return null;
 
         byte[] result=null;//生成好的指令
 
         JSONObject bodyObject;
 
-        for (int i = 0; i < JSONBody.length(); i++) {
-            bodyObject = JSONBody.getJSONObject(i);
+        for (int i = 0; i < printBody.length(); i++) {
+            bodyObject = printBody.getJSONObject(i);
             result = ByteArrayUtils.twoToOne(result, buildContent(bodyObject));
         }
         return result;
@@ -420,7 +420,7 @@ public class JsonPrintEncoder {
         try {
             requestType=elementObject.getString("content-type");
         } catch (JSONException e) {
-            if ((("No value for content-type")).equals(e.getMessage())){
+            if ("No value for content-type".equals(e.getMessage())){
                 throw new JSONException("JSON parsing errors, missing \"content-type\"");
             }else {
                 throw new JSONException(e.getMessage());
@@ -432,7 +432,7 @@ public class JsonPrintEncoder {
             content = elementObject.getString("content");
         } catch (JSONException e) {
             String msg = e.getMessage();
-            if ((("No value for content")).equals(msg)){
+            if ("No value for content".equals(msg)){
                 throw new JSONException("JSON parsing errors, missing \"content\"");
             }else {
                 throw new JSONException(e.getMessage());
@@ -445,7 +445,7 @@ public class JsonPrintEncoder {
             attribute = elementObject.getJSONObject("attribute");
         } catch (JSONException e) {
             String msg = e.getMessage();
-            if ((("No value for attribute")).equals(msg)){
+            if ("No value for attribute".equals(msg)){
                 attribute = null;
             }else {
                 throw new JSONException(e.getMessage());
@@ -453,20 +453,20 @@ public class JsonPrintEncoder {
         }
 
         //判断是不是复合元素，content本身为JSON数组或对象时，这样的元素称为复合元素
-        JSONArray arrayTemp = null;
-        JSONObject objectTemp = null;
+        JSONArray childArray = null;
+        JSONObject childObject = null;
         if (content.startsWith("[")&&(!requestType.equals("table"))) {
-            arrayTemp = new JSONArray(content);
-            for (int j = 0;j<arrayTemp.length();j++){
-                objectTemp = arrayTemp.getJSONObject(j);
-                result=ByteArrayUtils.twoToOne(result,buildContent(objectTemp));
+            childArray = new JSONArray(content);
+            for (int j = 0;j<childArray.length();j++){
+                childObject = childArray.getJSONObject(j);
+                result=ByteArrayUtils.twoToOne(result,buildContent(childObject));
             }
         }else if(content.startsWith("{")){
-            objectTemp = new JSONObject(content);
-            result=ByteArrayUtils.twoToOne(result,buildContent(objectTemp));
+            childObject = new JSONObject(content);
+            result=ByteArrayUtils.twoToOne(result,buildContent(childObject));
         }
         //如果以上content不是复合元素时，则在下方细化处理；复合的p、text不再把content当作文本输出
-        boolean compound = null != arrayTemp || null != objectTemp;
+        boolean compound = null != childArray || null != childObject;
         switch (requestType){
             case "p":   //p 段落
                 if (!compound){
@@ -540,7 +540,7 @@ public class JsonPrintEncoder {
 
         String requestType;
         String rowContent;
-        JSONArray arrayTemp;
+        JSONArray columns;
 
         //===================element===================
         try {
@@ -549,7 +549,7 @@ public class JsonPrintEncoder {
                 throw new JSONException("the content-type of table must be tr");
             }
         } catch (JSONException e) {
-            if ((("No value for content-type")).equals(e.getMessage())){
+            if ("No value for content-type".equals(e.getMessage())){
                 throw new JSONException("JSON parsing errors, missing \"content-type\"");
             }else {
                 throw new JSONException(e.getMessage());
@@ -560,19 +560,19 @@ public class JsonPrintEncoder {
             rowContent = rowObject.getString("content");
         } catch (JSONException e) {
             String msg = e.getMessage();
-            if ((("No value for content")).equals(msg)){
+            if ("No value for content".equals(msg)){
                 throw new JSONException("JSON parsing errors, missing \"content\"");
             }else {
                 throw new JSONException(e.getMessage());
             }
         }
 
-        arrayTemp = new JSONArray(rowContent);
+        columns = new JSONArray(rowContent);
         //===================table===================
         byte[] result=null;//生成好的指令
         JSONObject columnObject;
-        for (int i = 0; i < arrayTemp.length(); i++) {
-            columnObject = arrayTemp.getJSONObject(i);
+        for (int i = 0; i < columns.length(); i++) {
+            columnObject = columns.getJSONObject(i);
             result = ByteArrayUtils.twoToOne(result, buildContent(columnObject));
         }
         result = ByteArrayUtils.twoToOne(result,ByteArrayUtils.stringToByte("\r\n"));
@@ -601,23 +601,23 @@ public class JsonPrintEncoder {
         byte[] widthCMD; //设置纸张可打印宽度的命令
         JSONObject printJSON = new JSONObject(json);
 
-        String printWidth;
+        String widthData;
         try {
-            printWidth = printJSON.getString("print-width");
-            widthCMD = buildWidthCommand(printWidth);
+            widthData = printJSON.getString("print-width");
+            widthCMD = buildWidthCommand(widthData);
             result = ByteArrayUtils.twoToOne(null, widthCMD);
         } catch (JSONException e) {
-            if (!(("No value for print-width")).equals(e.getMessage())){
+            if (!"No value for print-width".equals(e.getMessage())){
                 throw new JSONException(e.getMessage());
             }
         }
 
-        JSONArray JSONBody = null;
+        JSONArray printBody = null;
         try {
-            JSONBody = printJSON.getJSONArray("print-body");
-            result = ByteArrayUtils.twoToOne(result,buildElements(JSONBody));
+            printBody = printJSON.getJSONArray("print-body");
+            result = ByteArrayUtils.twoToOne(result,buildElements(printBody));
         } catch (JSONException e) {
-            if ((("No value for print-body")).equals(e.getMessage())){
+            if ("No value for print-body".equals(e.getMessage())){
                 throw new JSONException("JSON parsing errors, missing \"print-body\"");
             }else {
                 throw new JSONException(e.getMessage());
